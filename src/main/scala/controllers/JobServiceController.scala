@@ -1,10 +1,11 @@
 package controllers
 
 import controllers.qesout.{ExportOverviewInput, JobQesoutController}
-import domain.{JobInput, JobReadInput}
-import fr.aquasys.daeau.job.model.{JobExecution, JobFilter, JobParameters}
+import domain.{JobInput, JobParameter, JobReadInput}
+import fr.aquasys.daeau.job.model.{JobExecution, JobFilter}
 import fr.aquasys.rabbitmq.api.constant.JobRouting
 import fr.aquasys.rabbitmq.api.{AquaparcOptions, RPC2, Topic}
+import fr.aquasys.rabbitmq.util.LogUtil
 import javax.inject.{Inject, Singleton}
 import jobTable.JobTableInput
 import play.api.Configuration
@@ -18,7 +19,8 @@ import scala.collection.immutable.HashMap
 @Singleton
 class JobServiceController @Inject()(implicit jobExecutionController: JobExecutionController,
                                      jobLogController: JobLogController, JobQesoutController: JobQesoutController,
-                                     jobController: JobController, configuration: Configuration) extends Topic with RPC2 {
+                                     jobController: JobController, configuration: Configuration,
+                                     logUtil: LogUtil) extends Topic with RPC2 {
 
   /**
    * Pairs the job topic name with a single handler, so every routing key published on that topic,
@@ -63,7 +65,7 @@ class JobServiceController @Inject()(implicit jobExecutionController: JobExecuti
     (jobController.addStationToJob, JobRouting.JOB_HAS_STATION_ADD, Some(jobController.jobHasStationRead.getClass), None),
     (jobController.removeStationFromJob, JobRouting.JOB_HAS_STATION_REMOVE, Some(jobController.jobHasStationRead.getClass), None),
     (jobController.execute, JobRouting.JOB_EXECUTE_RPC, Some(JobReadInput.defaultReads.getClass), None),
-    (jobController.executeManually, JobRouting.JOB_EXECUTE_MANUALLY, Some(JobParameters.getClass), None),
+    (jobController.executeManually, JobRouting.JOB_EXECUTE_MANUALLY, Some(JobParameter.getClass), None),
     (jobController.abortExecution, JobRouting.JOB_EXECUTION_ABORT, Some(JobExecution.getClass), None),
     (jobExecutionController.getRunningExecutions, JobRouting.JOB_EXECUTION_RUNNING_READ, Some(JobInput.getClass), None),
     (jobExecutionController.getExecutions, JobRouting.JOB_EXECUTION_ALL_READ, Some(jobExecutionController.jobRead.getClass), None),

@@ -1,5 +1,6 @@
 package domain
 
+import fr.aquasys.daeau.job.model.Job
 import play.api.libs.json.{ Json, Reads, Writes }
 
 case class JobParameter(
@@ -27,4 +28,6 @@ object JobParameter {
    * None fields are omitted from output, not written as null.
    */
   implicit val writes: Writes[JobParameter] = Json.writes[JobParameter]
+
+  def fromJob(job: Job): JobParameter = Json.parse(job.parameters).as[JobParameter]
 }

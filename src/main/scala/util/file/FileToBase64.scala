@@ -22,7 +22,7 @@ object FileToBase64 {
   def xlsConvert(path : String) : String = {
     val fileInputStream = new FileInputStream(path)
     val worksheet = new HSSFWorkbook(fileInputStream).getSheetAt(0)
-    val lines : Seq[String] = for(i <- 0 until worksheet.getLastRowNum) yield {
+    val lines : Seq[String] = for(i <- 0 to worksheet.getLastRowNum) yield {
       val row = worksheet.getRow(i)
       val values = for(j <- 0 until row.getLastCellNum) yield {
         val cell = row.getCell(j)

@@ -1,0 +1,43 @@
+// Stand-in for the maker's routing constants of the job service.
+package fr.aquasys.rabbitmq.api.constant
+
+object JobRouting {
+  val JOB_TOPIC = "job"
+  val JOB_RPC = "job"
+  val JOB_EXCHANGE = "job.rpc"
+  val PING = "job.ping"
+
+  val JOB_EXECUTE = "job.execute"
+  val JOB_EXECUTION_COMPLETE = "job.execution.complete"
+
+  val JOB_ALL_READ = "job.all.read"
+  val JOB_TABLE_READ = "job.table.read"
+  val JOB_ALL_FULL_READ = "job.all.full.read"
+  val JOB_ALL_BY_TYPE_READ = "job.all.type.read"
+  val JOB_READ = "job.read"
+  val JOB_FULL_READ = "job.full.read"
+  val JOB_EXPORT = "job.export"
+  val JOB_DELETED = "job.deleted"
+  val JOB_UPDATED = "job.updated"
+  val JOB_CREATED = "job.created"
+  val JOB_HAS_STATION_READ = "job.station.read"
+  val JOB_HAS_STATION_ADD = "job.station.add"
+  val JOB_HAS_STATION_REMOVE = "job.station.remove"
+  val JOB_EXECUTE_RPC = "job.execute.rpc"
+  val JOB_EXECUTE_MANUALLY = "job.execute.manually"
+  val JOB_EXECUTION_ABORT = "job.execution.abort"
+  val JOB_EXECUTION_RUNNING_READ = "job.execution.running.read"
+  val JOB_EXECUTION_ALL_READ = "job.execution.all.read"
+  val JOB_EXECUTION_QUALITY_ALL_READ = "job.execution.quality.read"
+  val JOB_LOG_ALL_READ = "job.log.all.read"
+  val JOB_LOG_FIND = "job.log.find"
+  val JOB_QESOUT_HISTORY_READ = "job.qesout.history.read"
+  val JOB_EXPORT_OVERVIEW = "job.export.overview"
+  val JOB_CHAIN_GET = "job.chain.get"
+  val JOB_CHAIN_UPDATE = "job.chain.update"
+  val JOB_CHAIN_CLEAR = "job.chain.clear"
+  val JOB_FILE_TO_PROCESS = "job.file.process"
+  val JOB_FETCH_BY_EXECUTION = "job.execution.job.read"
+  val JOB_QUALITY_ALL_READ = "job.quality.read"
+  val JOB_LIST_ARCHIVE = "job.archive.read"
+}
