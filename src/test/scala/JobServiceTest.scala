@@ -140,9 +140,10 @@ class JobServiceTest {
     call(JOB_FILE_TO_PROCESS, Json.obj("jobId" -> job, "fileName" -> "a.txt", "content" -> "aGVsbG8="))
     val workbook = new HSSFWorkbook()
     val sheet = workbook.createSheet()
-    (0 to 1).foreach(i => sheet.createRow(i).createCell(0).setCellValue(i))
+    (0 to 1).foreach(i => sheet.createRow(i * 2).createCell(0).setCellValue(i))
+    sheet.getRow(0).createCell(2).setCellValue(true)
     workbook.write(new FileOutputStream(folder.resolve("b.xls").toFile))
-    assertEquals(Seq("hello\n", "0.0\n1.0"), (call(JOB_EXPORT, read(job)) \\ "content").map(c => new String(Base64.getDecoder.decode(c.as[String]))))
+    assertEquals(Seq("hello\n", "0.0;;true\n\n1.0"), (call(JOB_EXPORT, read(job)) \\ "content").map(c => new String(Base64.getDecoder.decode(c.as[String]))))
     assertEquals(Seq(true, false), Seq(job, noPath).map(ids(call(JOB_LIST_ARCHIVE)).contains))
     assertEquals(Json.obj("error" -> 404), call(JOB_EXPORT, read(noPath)))
   }

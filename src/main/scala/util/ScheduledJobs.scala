@@ -24,7 +24,7 @@ object ScheduledJobs {
         val scheduled = new Scheduler()
 
         // cut the first and last field of the 7-field expression for cron4j
-        scheduled.schedule((job.cron.get.drop(2)).dropRight(2), new Runnable {
+        scheduled.schedule(split.slice(1, 6).mkString(" "), new Runnable {
           override def run(): Unit = AbstractFormat.execute(job)(jobExecutionDao, logutil)
         })
         scheduled.start()
@@ -46,7 +46,7 @@ object ScheduledJobs {
 
         val scheduled = new Scheduler()
 
-        scheduled.schedule((job.cron.get.drop(2)).dropRight(2), new Runnable {
+        scheduled.schedule(job.cron.get.split(" ").slice(1, 6).mkString(" "), new Runnable {
           override def run(): Unit = AbstractFormat.execute(job)(jobExecutionDao, logutil)
         })
         scheduled.start()
