@@ -18,7 +18,7 @@ import scala.collection.immutable.HashMap
   */
 @Singleton
 class JobServiceController @Inject()(implicit jobExecutionController: JobExecutionController,
-                                     jobLogController: JobLogController, JobQesoutController: JobQesoutController,
+                                     jobLogController: JobLogController, jobQesoutController: JobQesoutController,
                                      jobController: JobController, configuration: Configuration,
                                      logUtil: LogUtil) extends Topic with RPC2 {
 
@@ -70,8 +70,8 @@ class JobServiceController @Inject()(implicit jobExecutionController: JobExecuti
     (jobExecutionController.getRunningExecutions, JobRouting.JOB_EXECUTION_RUNNING_READ, Some(JobInput.getClass), None),
     (jobExecutionController.getExecutions, JobRouting.JOB_EXECUTION_ALL_READ, Some(jobExecutionController.jobRead.getClass), None),
     (jobLogController.getAllLogs, JobRouting.JOB_LOG_ALL_READ, Some(jobLogController.logRead.getClass), None),
-    (JobQesoutController.getQesoutHistory, JobRouting.JOB_QESOUT_HISTORY_READ, Some(JobQesoutController.datesRead.getClass), None),
-    (JobQesoutController.getExportOverview, JobRouting.JOB_EXPORT_OVERVIEW, Some(ExportOverviewInput.getClass), None),
+    (jobQesoutController.getQesoutHistory, JobRouting.JOB_QESOUT_HISTORY_READ, Some(jobQesoutController.datesRead.getClass), None),
+    (jobQesoutController.getExportOverview, JobRouting.JOB_EXPORT_OVERVIEW, Some(ExportOverviewInput.getClass), None),
     (jobLogController.findLog, JobRouting.JOB_LOG_FIND, Some(jobLogController.logFindReads.getClass), None),
     (jobController.getJobChain, JobRouting.JOB_CHAIN_GET, Some(JobReadInput.defaultReads.getClass), None),
     (jobController.updateChain, JobRouting.JOB_CHAIN_UPDATE, Some(jobController.updateChainReads.getClass()), None),

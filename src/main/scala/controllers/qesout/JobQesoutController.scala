@@ -11,7 +11,7 @@ import play.api.libs.functional.syntax._
 
 @Singleton
 class JobQesoutController @Inject() (implicit logUtil: LogUtil,
-                                     QuesoutJournalDao : QuesoutJournalDao) {
+                                     quesoutJournalDao : QuesoutJournalDao) {
 
   import DateTimeFormatUtil._
 
@@ -32,7 +32,7 @@ class JobQesoutController @Inject() (implicit logUtil: LogUtil,
         val endDate = dates._2
 
         // sorted by the most relevant date: cancel, then integration, then send
-        Json.toJson(QuesoutJournalDao.getHistory(startDate, endDate, edit = false)
+        Json.toJson(quesoutJournalDao.getHistory(startDate, endDate, edit = false)
           .sortBy(h => h.cancelDate.getOrElse(
             h.integrationDate.getOrElse(
               h.sendDate.get)).getMillis)).toString()
@@ -48,7 +48,7 @@ class JobQesoutController @Inject() (implicit logUtil: LogUtil,
       },
       input => {
         // Only exports from the three months up to input.date are loaded.
-        val exports = QuesoutJournalDao.getExportOverview(input.date.minusMonths(3), input.date, input.stationsFilter,
+        val exports = quesoutJournalDao.getExportOverview(input.date.minusMonths(3), input.date, input.stationsFilter,
           input.network)
 
         val lines = exports.map(exp => {
